@@ -83,7 +83,7 @@ public final class ChunkCleaner {
         // can't both proceed; the finally below always releases the flag, even if a world throws.
         if (this.cleanupRunning.getAndSet(true)) {
             this.plugin.getLogger().info("Cleanup already in progress, skipping...");
-            this.plugin.diagnostics.warn("Cleanup", "Cleanup already in progress - skipped. If this persists, a prior run may have stalled; restart the server and report this.");
+            this.plugin.logger.warn("Cleanup", "Cleanup already in progress - skipped. If this persists, a prior run may have stalled; restart the server and report this.");
             return false;
         }
         
@@ -94,7 +94,7 @@ public final class ChunkCleaner {
         
         try {
             this.plugin.getLogger().info("Starting chunk cleanup (rewrite mode)...");
-            this.plugin.diagnostics.info("Cleanup", "Run started");
+            this.plugin.logger.info("Cleanup", "Run started");
             
             int totalCleaned = 0;
             int totalScanned = 0;
@@ -131,11 +131,11 @@ public final class ChunkCleaner {
                 // is unknown then, so skip this world.
                 if (loadedChunks == null) {
                     this.plugin.stats.worldsSkipped.incrementAndGet();
-                    this.plugin.diagnostics.warn("Cleanup", "Skipping world '" + world.getName() + "' - main-thread call timed out or failed");
+                    this.plugin.logger.warn("Cleanup", "Skipping world '" + world.getName() + "' - main-thread call timed out or failed");
                     continue;
                 }
                 plugin.getLogger().info("Found " + loadedChunks.size() + " loaded chunks to protect");
-                this.plugin.diagnostics.debug("Cleanup", "World " + world.getName() + ": " + regionFiles.length + " region files, " + loadedChunks.size() + " loaded chunks");
+                this.plugin.logger.debug("Cleanup", "World " + world.getName() + ": " + regionFiles.length + " region files, " + loadedChunks.size() + " loaded chunks");
                 
                 // Each file is handled on its own: an exception from one is logged, its counts are
                 // not added, and the loop moves on.
@@ -161,7 +161,7 @@ public final class ChunkCleaner {
                     totalScanned, totalCleaned, totalBytesSaved / 1024.0 / 1024.0));
             
             this.plugin.stats.runsCompleted.incrementAndGet();
-            this.plugin.diagnostics.info("Cleanup", String.format("Run completed in %d ms: scanned=%d, cleaned=%d, saved=%.2f MB",
+            this.plugin.logger.info("Cleanup", String.format("Run completed in %d ms: scanned=%d, cleaned=%d, saved=%.2f MB",
                     System.currentTimeMillis() - startTime, totalScanned, totalCleaned, totalBytesSaved / 1024.0 / 1024.0));
             
             return true;
@@ -317,8 +317,8 @@ public final class ChunkCleaner {
                     int chunkZ = regionZ * 32 + localZ;
                     
                     // flags come from the tracker or from the chunk's own Bukkit values
-                    boolean isManaged = plugin.chunkTracker.isManaged(worldName, chunkX, chunkZ) || info.managed;
-                    boolean isForceSave = plugin.chunkTracker.isForceSave(worldName, chunkX, chunkZ) || info.forceSave;
+                    boolean isManaged = plugin.registry.isManaged(worldName, chunkX, chunkZ) || info.managed;
+                    boolean isForceSave = plugin.registry.isForceSave(worldName, chunkX, chunkZ) || info.forceSave;
 
                     // unmanaged chunks are only considered in aggressive mode
                     if (!isManaged && !settings.aggressive) {
@@ -354,7 +354,7 @@ public final class ChunkCleaner {
                         // Coordinates are remembered so tracker marks can be cleared only once the
                         // file change has actually landed.
                         trulyRemovedChunks.add(new long[] { chunkX, chunkZ });
-                        this.plugin.diagnostics.debug("Cleanup", String.format("Delete [%d,%d] %s inhabited=%d", chunkX, chunkZ, worldName, info.inhabitedTime));
+                        this.plugin.logger.debug("Cleanup", String.format("Delete [%d,%d] %s inhabited=%d", chunkX, chunkZ, worldName, info.inhabitedTime));
                         if (settings.debug) plugin.getLogger().info(String.format("[Debug] Removing chunk [%d, %d] (inhabited: %d ticks)", chunkX, chunkZ, info.inhabitedTime));
                     } else {
                         this.plugin.stats.chunksKeptInhabited.incrementAndGet();
@@ -378,7 +378,7 @@ public final class ChunkCleaner {
             long freedBytes = file.length();
             if (file.delete()) {
                 for (long[] chunk : trulyRemovedChunks) {
-                    plugin.chunkTracker.unmark(worldName, (int) chunk[0], (int) chunk[1]);
+                    plugin.registry.unmark(worldName, (int) chunk[0], (int) chunk[1]);
                 }
                 plugin.getLogger().info("Deleted empty region file: " + file.getName());
                 return new long[] { scanned, cleaned, freedBytes };
@@ -469,7 +469,7 @@ public final class ChunkCleaner {
                         // replacing it.
                         rollback.addSuppressed(inner);
                     }
-                    plugin.diagnostics.error("Cleanup", "Region replacement failed for " + file.getName() + 
+                    plugin.logger.error("Cleanup", "Region replacement failed for " + file.getName() + 
                         " - restored from backup: " + rollback.getMessage());
                     throw rollback;
                 }
@@ -479,7 +479,7 @@ public final class ChunkCleaner {
         // Reached only after the new file is in place, so the tracker keeps its marks for chunks
         // whose removal didn't reach disk.
         for (long[] chunk : trulyRemovedChunks) {
-            plugin.chunkTracker.unmark(worldName, (int) chunk[0], (int) chunk[1]);
+            plugin.registry.unmark(worldName, (int) chunk[0], (int) chunk[1]);
         }
         
         // A non-positive difference is neither logged nor reported; the result is clamped to 0.

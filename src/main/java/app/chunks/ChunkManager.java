@@ -13,7 +13,7 @@ import org.bukkit.persistence.PersistentDataType;
 // ── 区块管理 ────────────────────────────────────────────────────────────────────
 public class ChunkManager {
     public final WorldSlimPlugin plugin;
-    public final ChunkIndex registry;
+    public final ChunkRegistry registry;
 
     // ── PDC keys ──
     public final ChunkKeys keys;
@@ -21,7 +21,7 @@ public class ChunkManager {
     public final java.util.concurrent.atomic.AtomicLong forceSaveCount = new java.util.concurrent.atomic.AtomicLong(0);
     public final java.util.concurrent.atomic.AtomicLong managedCount = new java.util.concurrent.atomic.AtomicLong(0);
 
-    public ChunkManager(WorldSlimPlugin plugin, ChunkIndex registry) {
+    public ChunkManager(WorldSlimPlugin plugin, ChunkRegistry registry) {
         this.plugin = plugin;
         this.registry = registry;
         this.keys = new ChunkKeys(plugin);
@@ -35,11 +35,11 @@ public class ChunkManager {
         // PDC 与注册表记录
         container.set(keys.forceSaveKey, PersistentDataType.BYTE, (byte) 1);
         container.set(keys.forceSaveTimeKey, PersistentDataType.LONG, System.currentTimeMillis());
-        plugin.chunkRegistry.markForceSave(chunk.getWorld().getName(), chunk.getX(), chunk.getZ());
+        registry.markForceSave(chunk.getWorld().getName(), chunk.getX(), chunk.getZ());
 
         if (wasNew) {
             plugin.stats.forceSaveMarked.incrementAndGet();
-            plugin.debugLog.log("ForceSave", String.format(
+            plugin.logger.debug("ForceSave", String.format(
                     "Marked [%d,%d] in %s",
                     chunk.getX(), chunk.getZ(), chunk.getWorld().getName()));
         }
@@ -60,7 +60,7 @@ public class ChunkManager {
 
     public final boolean isForceSaved(Chunk chunk) {
         // 优先查内存注册表
-        if (plugin.chunkRegistry.isForceSave(chunk.getWorld().getName(), chunk.getX(), chunk.getZ())) {
+        if (registry.isForceSave(chunk.getWorld().getName(), chunk.getX(), chunk.getZ())) {
             return true;
         }
         // 兼容读取 PDC
@@ -69,7 +69,7 @@ public class ChunkManager {
     }
 
     public final void markManaged(Chunk chunk) {
-        boolean wasNew = plugin.chunkRegistry.markManaged(chunk.getWorld().getName(), chunk.getX(), chunk.getZ());
+        boolean wasNew = registry.markManaged(chunk.getWorld().getName(), chunk.getX(), chunk.getZ());
 
         PersistentDataContainer container = chunk.getPersistentDataContainer();
         if (!container.has(keys.managedKey, PersistentDataType.BYTE)) {
@@ -77,10 +77,21 @@ public class ChunkManager {
         }
         if (wasNew) {
             plugin.stats.managedMarked.incrementAndGet();
-            plugin.debugLog.log("Managed", String.format(
+            plugin.logger.debug("Managed", String.format(
                     "Marked [%d,%d] in %s",
                     chunk.getX(), chunk.getZ(), chunk.getWorld().getName()));
         }
+    }
+
+    /** 标记为已有区块（插件之前就存在），永不管理 */
+    public final void markPreExisting(Chunk chunk) {
+        chunk.getPersistentDataContainer().set(keys.preExistingKey, PersistentDataType.BYTE, (byte) 1);
+    }
+
+    /** 卸载闸门与自动保存护盾共用：仅对已管理、未强制保存且 InhabitedTime 低于最小值的区块返回 false */
+    public final boolean shouldSave(Chunk chunk) {
+        return !isManaged(chunk) || isForceSaved(chunk)
+                || chunk.getInhabitedTime() >= plugin.config.minInhabitedTime;
     }
 
     public final boolean isPreExisting(Chunk chunk) {
@@ -89,7 +100,7 @@ public class ChunkManager {
     }
 
     public final boolean isManaged(Chunk chunk) {
-        if (plugin.chunkRegistry.isManaged(chunk.getWorld().getName(), chunk.getX(), chunk.getZ())) {
+        if (registry.isManaged(chunk.getWorld().getName(), chunk.getX(), chunk.getZ())) {
             return true;
         }
         // 兼容 PDC

@@ -84,10 +84,12 @@ public final class ChunkRegistry {
     public void unmark(String worldName, int chunkX, int chunkZ) {
         Set<Long> set = managedChunks.get(worldName);
         if (set != null && set.remove(packKey(chunkX, chunkZ))) {
+            managedCount--;
             dirty.set(true);
         }
         set = forceSaveChunks.get(worldName);
         if (set != null && set.remove(packKey(chunkX, chunkZ))) {
+            forceSaveCount--;
             dirty.set(true);
         }
     }

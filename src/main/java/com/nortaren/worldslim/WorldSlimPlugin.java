@@ -70,7 +70,7 @@ public final class WorldSlimPlugin extends JavaPlugin {
         flushTask = ServerScheduler.runRepeating(this, 
                 registry::flush, 20L * 30, 20L * 30);
         
-        this.chunkManager = new ChunkManager(this, config);
+        this.chunkManager = new ChunkManager(this, registry);
         this.cleaner = new ChunkCleaner(this, config);
 
         PluginManager pm = getServer().getPluginManager();

@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit server API: only the members WorldSlim and the stand-in server call.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+
+public interface Block {
+    World getWorld();
+
+    Location getLocation();
+}

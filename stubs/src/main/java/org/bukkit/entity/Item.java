@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API: only the members WorldSlim and the stand-in server call.
+package org.bukkit.entity;
+
+public interface Item extends Entity {
+}

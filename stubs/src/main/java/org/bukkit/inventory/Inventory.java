@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API: only the members WorldSlim and the stand-in server call.
+package org.bukkit.inventory;
+
+public interface Inventory {
+    InventoryHolder getHolder();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API: only the members WorldSlim and the stand-in server call.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
