@@ -228,6 +228,8 @@ public final class ChunkCleaner {
     private long[] processRegionFile(File file, String worldName, java.util.Set<java.lang.Long> loadedChunks) throws IOException {
         int scanned = 0;
         int cleaned = 0;
+        // Set when an entry can't be read, and so can't be copied into a rewrite.
+        boolean unreadable = false;
         
         // Region files are named r.<x>.<z>.mca; for r.-1.2.mca the split gives [r, -1, 2], so
         // regionX = -1 and regionZ = 2. Any other shape or a non-numeric part returns zero counts
@@ -298,11 +300,14 @@ public final class ChunkCleaner {
                     raf.seek(offset);
                     // Each chunk starts with a 4-byte length that includes the 1-byte compression
                     // type, so the payload is length - 1 bytes; a length beyond the allotted
-                    // sectors skips the entry.
+                    // sectors (or an entry kept outside the file) makes the entry unreadable.
                     int length = raf.readInt();
                     byte compression = raf.readByte();
                     
-                    if (length <= 1 || length > sectorCount * 4096) continue;
+                    if (length <= 1 || length > sectorCount * 4096) {
+                        unreadable = true;
+                        continue;
+                    }
                     
                     byte[] chunkData = new byte[length - 1];
                     raf.readFully(chunkData);
@@ -361,14 +366,15 @@ public final class ChunkCleaner {
                         keptEntries.add(new RegionEntry(i, timestamps[i], compression, chunkData));
                     }
                 } catch (Exception e) {
+                    unreadable = true;
                     if (settings.debug) plugin.getLogger().warning("[Debug] Error reading chunk " + i + ", keeping it");
                 }
             }
         }
         
-        // With nothing to delete there is no rewrite at all; the file keeps its bytes and only the
-        // scan count is reported.
-        if (cleaned == 0) {
+        // With nothing to delete, or an entry that a rewrite would lose, there is no rewrite at all;
+        // the file keeps its bytes and only the scan count is reported.
+        if (cleaned == 0 || unreadable) {
             return new long[] { scanned, 0L, 0L };
         }
         
