@@ -73,7 +73,7 @@ public final class CraftServer implements org.bukkit.Server, PluginManager {
             Object aliases = values == null ? null : values.get("aliases");
             List<String> names = aliases instanceof List<?> list ? list.stream().map(String::valueOf).toList()
                     : aliases == null ? List.of() : List.of(aliases.toString());
-            PluginCommand command = new PluginCommand(name, names, plugin);
+            PluginCommand command = new PluginCommand(name, plugin);
             commands.put(name.toLowerCase(Locale.ROOT), command);
             names.forEach(alias -> commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command));
         });
