@@ -83,12 +83,19 @@ public class ChunkCleanerTest extends ServerTest {
         File loaded = region(world, "r.1.0.mca", new long[] {0, 0, 1});
         byte[] loadedBytes = Files.readAllBytes(loaded.toPath());
         File external = region(world, "r.-1.0.mca", new long[] {0, 0, 1}, new long[] {1, 0, 1});
-        try (RandomAccessFile raf = new RandomAccessFile(external, "rw")) {
+        File truncated = region(world, "r.-1.1.mca", new long[] {0, 0, 1}, new long[] {1, 0, 1});
+        try (RandomAccessFile raf = new RandomAccessFile(external, "rw");
+                RandomAccessFile cut = new RandomAccessFile(truncated, "rw")) {
             raf.seek(3 * 4096); // slot 1's entry: its data kept outside the region file
             raf.writeInt(1);
             raf.writeByte(0x82);
+            cut.seek(4); // slot 1 claims two sectors and 5000 bytes; the file ends after one
+            cut.writeInt(3 << 8 | 2);
+            cut.seek(3 * 4096);
+            cut.writeInt(5000);
         }
         byte[] externalBytes = Files.readAllBytes(external.toPath());
+        byte[] truncatedBytes = Files.readAllBytes(truncated.toPath());
         server.getWorld("world").getChunkAt(33, 0);
         plugin.registry.markForceSave("world", 2, 0);
         plugin.registry.markManaged("world", 1, 1);
@@ -99,9 +106,10 @@ public class ChunkCleanerTest extends ServerTest {
         assertFalse(emptied.exists());
         assertArrayEquals(loadedBytes, Files.readAllBytes(loaded.toPath()));
         assertArrayEquals(externalBytes, Files.readAllBytes(external.toPath()));
+        assertArrayEquals(truncatedBytes, Files.readAllBytes(truncated.toPath()));
         assertFalse(plugin.registry.isManaged("world", 1, 1));
         assertFalse(plugin.registry.isManaged("world", 0, 32));
-        assertEquals(10, plugin.cleaner.scannedCount.get());
+        assertEquals(12, plugin.cleaner.scannedCount.get());
         assertEquals(3, plugin.cleaner.cleanedCount.get());
         assertEquals(2 * 4096 + 3 * 4096, plugin.cleaner.savedBytes.get());
 
@@ -110,7 +118,7 @@ public class ChunkCleanerTest extends ServerTest {
         assertTrue(plugin.cleaner.runCleanup());
         assertEquals(Set.of(1, 2, 4, 5), slots(kept));
         assertArrayEquals(loadedBytes, Files.readAllBytes(loaded.toPath()));
-        assertEquals(17, plugin.cleaner.scannedCount.get());
+        assertEquals(21, plugin.cleaner.scannedCount.get());
         assertEquals(4, plugin.cleaner.cleanedCount.get());
     }
 

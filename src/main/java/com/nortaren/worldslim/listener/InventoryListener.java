@@ -7,6 +7,7 @@ import com.nortaren.worldslim.WorldSlimPlugin;
 
 import org.bukkit.Location;
 import org.bukkit.block.Container;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -32,9 +33,10 @@ public class InventoryListener implements Listener {
         if (!(event.getPlayer() instanceof Player)) return;
 
         InventoryHolder holder = event.getInventory().getHolder();
-        if (!(holder instanceof Container)) return;
+        if (!(holder instanceof Container) && !(holder instanceof DoubleChest)) return;
 
-        Location loc = ((Container) holder).getLocation();
+        Location loc = holder instanceof DoubleChest
+                ? ((DoubleChest) holder).getLocation() : ((Container) holder).getLocation();
         if (loc == null || loc.getWorld() == null) return;
 
         if (!config.isWorldEnabled(loc.getWorld())) return;
