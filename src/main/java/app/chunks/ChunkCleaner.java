@@ -126,7 +126,7 @@ public final class ChunkCleaner {
                 
                 // Taken once per world before any file is touched; chunks that load while the
                 // files are being processed are not in this set.
-                Set<java.lang.Long> loadedChunks = loadedChunkKeys(world.getName());
+                Set<Long> loadedChunks = loadedChunkKeys(world.getName());
                 // null = the main-thread call timed out or failed; the protection status of the chunks
                 // is unknown then, so skip this world.
                 if (loadedChunks == null) {
@@ -180,12 +180,12 @@ public final class ChunkCleaner {
      * <p>Keys are packed as {@code ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL)}; see
      * {@link #chunkKey(int, int)}.
      */
-    private java.util.Set<java.lang.Long> loadedChunkKeys(String worldName) {
+    private Set<Long> loadedChunkKeys(String worldName) {
         try {
             // The lambda runs on the main thread, where Bukkit's world and chunk queries belong;
             // this thread blocks for at most five seconds on the returned future.
             return ServerScheduler.submitSync(plugin, () -> {
-                java.util.Set<java.lang.Long> keys = new java.util.HashSet<>();
+                Set<Long> keys = new java.util.HashSet<>();
                 World world = Bukkit.getWorld(worldName);
                 // A world that is no longer loaded by the time the lambda runs yields an empty
                 // set, not null.
@@ -225,7 +225,7 @@ public final class ChunkCleaner {
      * @param loadedChunks Set of currently-loaded chunk coordinates
      * @return long[]{scanned, cleaned, bytesSaved}
      */
-    private long[] processRegionFile(File file, String worldName, java.util.Set<java.lang.Long> loadedChunks) throws IOException {
+    private long[] processRegionFile(File file, String worldName, Set<Long> loadedChunks) throws IOException {
         int scanned = 0;
         int cleaned = 0;
         // Set when an entry can't be read, and so can't be copied into a rewrite.
@@ -446,7 +446,7 @@ public final class ChunkCleaner {
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING,
                 java.nio.file.StandardCopyOption.ATOMIC_MOVE
             );
-        } catch (java.io.IOException atomicFail) {
+        } catch (IOException atomicFail) {
             try {
                 // Any IOException other than AccessDeniedException from this plain move propagates
                 // to runCleanup's per-file catch, and tracker marks are not cleared.
@@ -466,11 +466,11 @@ public final class ChunkCleaner {
                     // tracker marks are not cleared.
                     java.nio.file.Files.move(tmpFile.toPath(), file.toPath());
                     java.nio.file.Files.deleteIfExists(backup.toPath());
-                } catch (java.io.IOException rollback) {
+                } catch (IOException rollback) {
                     try {
                         java.nio.file.Files.move(backup.toPath(), file.toPath(),
                             java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                    } catch (java.io.IOException inner) {
+                    } catch (IOException inner) {
                         // A failed restore is attached to the original failure rather than
                         // replacing it.
                         rollback.addSuppressed(inner);
@@ -654,7 +654,7 @@ public final class ChunkCleaner {
     }
     
     // recursive NBT tag skipper — no Bukkit API, handles all NBT types including lists/arrays
-    private void skipTag(DataInputStream dis, byte type) throws java.io.IOException {
+    private void skipTag(DataInputStream dis, byte type) throws IOException {
         // An unrecognized type byte matches no case and consumes nothing.
         switch (type) {
             // Byte, short, int, long, float and double have fixed widths of 1, 2, 4, 8, 4 and 8
@@ -694,7 +694,7 @@ public final class ChunkCleaner {
     }
 
     /** Skips a long byte count in int-sized steps. */
-    private static void skipBytes(DataInputStream dis, long bytes) throws java.io.IOException {
+    private static void skipBytes(DataInputStream dis, long bytes) throws IOException {
         while (bytes > 0) {
             // Each step is capped at Integer.MAX_VALUE because DataInputStream.skipBytes takes an
             // int.

@@ -18,8 +18,8 @@ public class ChunkManager {
     // ── PDC keys ──
     public final ChunkKeys keys;
 
-    public final java.util.concurrent.atomic.AtomicLong forceSaveCount = new java.util.concurrent.atomic.AtomicLong(0);
-    public final java.util.concurrent.atomic.AtomicLong managedCount = new java.util.concurrent.atomic.AtomicLong(0);
+    public final AtomicLong forceSaveCount = new AtomicLong(0);
+    public final AtomicLong managedCount = new AtomicLong(0);
 
     public ChunkManager(WorldSlimPlugin plugin, ChunkRegistry registry) {
         this.plugin = plugin;

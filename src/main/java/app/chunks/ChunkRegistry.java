@@ -45,7 +45,7 @@ public final class ChunkRegistry {
     }
 
     private static Set<Long> getOrCreateSet(Map<String, Set<Long>> map, String worldName) {
-        return map.computeIfAbsent(worldName, k -> java.util.concurrent.ConcurrentHashMap.newKeySet());
+        return map.computeIfAbsent(worldName, k -> ConcurrentHashMap.newKeySet());
     }
 
     /** 标记区块为管理 */
@@ -137,7 +137,7 @@ public final class ChunkRegistry {
                 return 0;
             }
             int count = in.readInt();
-            Set<Long> set = java.util.concurrent.ConcurrentHashMap.newKeySet();
+            Set<Long> set = ConcurrentHashMap.newKeySet();
             for (int i = 0; i < count; i++) {
                 int x = in.readInt();
                 int z = in.readInt();
