@@ -57,9 +57,7 @@ public class ChunkUnloadListener implements Listener {
         }
 
         // Ask the chunk manager whether this chunk still has to be saved
-        boolean shouldSave = chunkManager.shouldSave(chunk);
-        
-        if (!shouldSave) {
+        if (!chunkManager.shouldSave(chunk)) {
             event.setSaveChunk(false);
             plugin.stats.unloadSaveSkipped.incrementAndGet();
             
