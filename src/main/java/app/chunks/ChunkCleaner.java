@@ -550,19 +550,19 @@ public final class ChunkCleaner {
             // uncompressed and passes through as is.
             if (compression == 1) {
                 try (GZIPInputStream gzip = new GZIPInputStream(bais);
-                     ByteArrayOutputStream boas = new ByteArrayOutputStream()) {
+                     ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                     byte[] buffer = new byte[8192];
                     int len;
-                    while ((len = gzip.read(buffer)) != -1) boas.write(buffer, 0, len);
-                    data = boas.toByteArray();
+                    while ((len = gzip.read(buffer)) != -1) baos.write(buffer, 0, len);
+                    data = baos.toByteArray();
                 }
             } else if (compression == 2) {
                 try (InflaterInputStream inflater = new InflaterInputStream(bais);
-                     ByteArrayOutputStream boas = new ByteArrayOutputStream()) {
+                     ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                     byte[] buffer = new byte[8192];
                     int len;
-                    while ((len = inflater.read(buffer)) != -1) boas.write(buffer, 0, len);
-                    data = boas.toByteArray();
+                    while ((len = inflater.read(buffer)) != -1) baos.write(buffer, 0, len);
+                    data = baos.toByteArray();
                 }
             } else if (compression != 3) {
                 // Any other type yields the sentinel, so such a chunk is never deleted for low
